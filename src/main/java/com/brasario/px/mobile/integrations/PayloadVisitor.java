@@ -1,0 +1,36 @@
+package com.brasario.px.mobile.integrations;
+
+import com.brasario.px.mobile.BrasarioPX;
+import com.brasario.px.mobile.PropertyMap;
+
+/**
+ * Receives notifications when events are processed.
+ */
+public abstract class PayloadVisitor<T> {
+    /**
+     * All callbacks default to no-ops so subclasses override only the events they handle.
+     */
+    public void onEvent(String event) {}
+
+    public void onPayload(PropertyMap payload) {}
+
+    public void reset() {}
+
+    public void onIdentify(IdentifyPayload identify) {}
+
+    public void onInner(InnerPayload payload) {}
+
+    public void onScreen(ScreenPayload screen) {}
+
+    public void onCustom(CustomPayload track) {}
+
+    public void onComplete() {}
+    /**
+     * Creates a visitor from a settings map and the BrasarioPX instance; getKey identifies the
+     * visitor.
+     */
+    public interface Factory {
+        PayloadVisitor<?> create(PropertyMap map , BrasarioPX analytics);
+        String getKey();
+    }
+}
