@@ -32,8 +32,8 @@ import com.brasario.px.mobile.integrations.InnerPayload;
 import com.brasario.px.mobile.integrations.Logger;
 import com.brasario.px.mobile.integrations.PayloadVisitor;
 import com.brasario.px.mobile.integrations.ScreenPayload;
-import com.brasario.px.mobile.overlay.OverlayTouchListener;
 import com.brasario.px.mobile.editor.ScreenInfoOverlay;
+import com.brasario.px.mobile.editor.ScreenInfoTouchListener;
 import com.brasario.px.mobile.window.TouchDispatchCallback;
 import com.brasario.px.mobile.utils.Preconditions;
 
@@ -617,9 +617,9 @@ public class BrasarioPX {
                 if (oldSessionId != null) {
                     properties.setValue("oldSession", oldSessionId);
                 }
-                InnerPayload.Builder payloadBuilder = new InnerPayload.Builder();
-                payloadBuilder.eventType = BasePayload.EventType.SESSION_INITIALIZED;
-                InnerPayload.Builder withProperties = payloadBuilder.setPayload(properties);
+                InnerPayload.InnerPayloadBuilder payloadBuilder = new InnerPayload.InnerPayloadBuilder();
+                payloadBuilder.type = BasePayload.EventType.SESSION_INITIALIZED;
+                InnerPayload.InnerPayloadBuilder withProperties = payloadBuilder.setPayload(properties);
                 sendPayload(withProperties);
                 dispatchEvent(ClientEvent.sessionChanged(sessionId));
             }
@@ -789,7 +789,7 @@ public class BrasarioPX {
                     if (callback instanceof TouchDispatchCallback) {
                         TouchDispatchCallback trackingCallback = (TouchDispatchCallback) callback;
                         window.setCallback(trackingCallback.delegate);
-                        trackingCallback.listeners.clear();
+                        trackingCallback.touchListeners.clear();
                         trackingCallback.delegate = null;
                     }
                 }
@@ -821,8 +821,8 @@ public class BrasarioPX {
                         crashEventProperties.put("threadName", thread.getName());
                     }
                     properties.put("crashEventData", crashEventProperties);
-                    InnerPayload.Builder payloadBuilder = new InnerPayload.Builder();
-                    payloadBuilder.eventType = BasePayload.EventType.APP_CRASHED;
+                    InnerPayload.InnerPayloadBuilder payloadBuilder = new InnerPayload.InnerPayloadBuilder();
+                    payloadBuilder.type = BasePayload.EventType.APP_CRASHED;
                     // This runs on the crashing thread. For APP_CRASHED, sendPayload stores the
                     // payload with commit() instead of dispatching it; initClient sends it on the
                     // next launch. It is only stored when the client is enabled and tracking is
@@ -852,12 +852,12 @@ public class BrasarioPX {
      */
     private void attachTouchTracker(Activity activity) {
         View.OnTouchListener[] listeners = {
-                screenOverlay == null ? null : new OverlayTouchListener(screenOverlay, activity), // Drawing overlay tracker integration
+                screenOverlay == null ? null : new ScreenInfoTouchListener(screenOverlay, activity), // Drawing overlay tracker integration
         };
         TouchDispatchCallback touchDispatchCallback = new TouchDispatchCallback(activity);
         for (View.OnTouchListener listener : listeners) {
             if (listener != null) {
-                touchDispatchCallback.listeners.add(listener);
+                touchDispatchCallback.touchListeners.add(listener);
             }
         }
         if (activity != null && activity.getWindow() != null) {
@@ -902,10 +902,10 @@ public class BrasarioPX {
                     if (!settings.tracking().isEnabled()) {
                         return;
                     }
-                    CustomPayload.Builder builder = new CustomPayload.Builder(event);
+                    CustomPayload.CustomPayloadBuilder builder = new CustomPayload.CustomPayloadBuilder(event);
                     if (properties != null) {
                         checkNotNull(properties, "properties");
-                        builder.properties = Collections.unmodifiableMap(new LinkedHashMap<>(properties));
+                        builder.eventData = Collections.unmodifiableMap(new LinkedHashMap<>(properties));
                     }
                     sendPayload(builder);
                 } catch (Throwable e) {
@@ -931,11 +931,11 @@ public class BrasarioPX {
                     logger.subLog("network").verbose("downloadSettings starts");
 
                     Settings data = null;
-                    HttpTransport.SettingsConnection response = null;
+                    HttpTransport$2 response = null;
                     try {
                         HttpTransport transport = settingsClient;
                         EndpointConfig config = transport.config;
-                        String apiKey = transport.productId;
+                        String apiKey = transport.url;
                         // The base URL may already have been replaced by a "proxyOverride" from
                         // earlier settings.
                         HttpURLConnection connection = config.openConnection(config.baseUrl + "/rte/v1/mobile/config?apiKey=" + apiKey);
@@ -944,7 +944,7 @@ public class BrasarioPX {
                             connection.disconnect();
                             throw new IOException("HTTP " + responseCode + ": " + connection.getResponseMessage());
                         }
-                        response = new HttpTransport.SettingsConnection(connection, getInputStream(connection));
+                        response = new HttpTransport$2(connection, getInputStream(connection));
                         String json = readString(response.input);
                         Map<String, Object> rawMap = jsonSerializer.fromJson(json);
                         logger.subLog("network").verbose("settings arrived: %s", rawMap);
@@ -991,16 +991,16 @@ public class BrasarioPX {
                             return;
                         }
                     }
-                    ScreenPayload.Builder builder = new ScreenPayload.Builder();
+                    ScreenPayload.ScreenPayloadBuilder builder = new ScreenPayload.ScreenPayloadBuilder();
                     checkNotNull(eventData, "ScreenEventData");
-                    builder.screenData = eventData;
+                    builder.data = eventData;
                     if (autoTrack) {
                         builder.markAutoTracked();
                     }
                     sendPayload(builder);
                     // Set only after the payload was handed on, so the overlay shows the last
                     // screen that was sent.
-                    screenOverlay.currentScreen = eventData;
+                    screenOverlay.screenEvent = eventData;
                 } catch (Throwable e) {
                     logger.error(e, "MAJOR ERROR!!! - screen");
                 }
@@ -1061,10 +1061,10 @@ public class BrasarioPX {
             builder.visitorId = checkNotNull(sessionManager.getVisitorId(), "visitorIdId");
             String brasarioId = sessionManager.brasarioId;
             if (!isNullOrEmpty(brasarioId)) {
-                builder.brasarioId = checkNotNull(brasarioId, "brasarioId");
+                builder.aptrinsicId = checkNotNull(brasarioId, "brasarioId");
             }
             builder.sessionId = checkNotNull(sessionManager.getSessionId(), "sessionId");
-            if (isNullOrEmpty(builder.brasarioId) && isNullOrEmpty(builder.visitorId)) {
+            if (isNullOrEmpty(builder.aptrinsicId) && isNullOrEmpty(builder.visitorId)) {
                 throw new NullPointerException("either brasarioId or visitorId is required");
             }
             if (isNullOrEmpty(builder.sessionId)) {
@@ -1080,8 +1080,8 @@ public class BrasarioPX {
                 builder.context = Collections.emptyMap();
             }
 
-            BasePayload payload = builder.realBuild(builder.messageId, builder.timestamp, builder.context,
-                    builder.brasarioId, builder.visitorId, builder.sessionId, builder.autoTracked);
+            BasePayload payload = builder.build(builder.messageId, builder.timestamp, builder.context,
+                    builder.aptrinsicId, builder.visitorId, builder.sessionId, builder.autoTracked);
             // the context is flattened into the payload itself
             ContextInfo payloadContext = payload.getValueMap("context", ContextInfo.class);
             payload.remove("context");
@@ -1101,7 +1101,7 @@ public class BrasarioPX {
                         IdentifyPayload identifyPayload = (IdentifyPayload) payload;
                         event = ClientEvent.identify(identifyPayload);
                         SessionManager sessionManager = this.sessionManager;
-                        User user = identifyPayload.getEventData() == null ? null : identifyPayload.getEventData().getValueMap("user", User.class);
+                        User user = identifyPayload.getPayload() == null ? null : identifyPayload.getPayload().getValueMap("user", User.class);
                         String identityId = user.identifyId();
                         if (!identityId.equals(sessionManager.identifyId)) {
                             sessionManager.identifyId = identityId;
@@ -1175,9 +1175,9 @@ public class BrasarioPX {
                     if (eventProperties == null) {
                         eventProperties = new EventProperties();
                     }
-                    InnerPayload.Builder payloadBuilder = new InnerPayload.Builder();
-                    payloadBuilder.eventType = type;
-                    InnerPayload.Builder withProperties = payloadBuilder.setPayload(eventProperties);
+                    InnerPayload.InnerPayloadBuilder payloadBuilder = new InnerPayload.InnerPayloadBuilder();
+                    payloadBuilder.type = type;
+                    InnerPayload.InnerPayloadBuilder withProperties = payloadBuilder.setPayload(eventProperties);
                     sendPayload(withProperties);
                 } catch (Throwable e) {
                     logger.error(e, "MAJOR ERROR!!! - appEvent");
@@ -1247,7 +1247,7 @@ public class BrasarioPX {
                     if (!settings.tracking().isEnabled()) {
                         return;
                     }
-                    IdentifyPayload.Builder builder = new IdentifyPayload.Builder();
+                    IdentifyPayload.IdentifyPayloadBuilder builder = new IdentifyPayload.IdentifyPayloadBuilder();
                     checkNotNull(user, "user");
                     builder.user = user.unmodifiableCopy();
                     if (account != null) {

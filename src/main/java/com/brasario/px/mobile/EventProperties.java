@@ -1,6 +1,6 @@
 package com.brasario.px.mobile;
 
-import com.brasario.px.mobile.util.Preconditions;
+import com.brasario.px.mobile.utils.Preconditions;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -21,19 +21,19 @@ public class EventProperties extends PropertyMap {
     }
 
     public final EventProperties setAccount(Account account) {
-        Preconditions.assertNotNull(account, "account");
+        Preconditions.checkNotNull(account, "account");
         // A shallow copy wrapped read-only. Later changes to the passed map do not alter the
         // stored value, and LinkedHashMap keeps key order for output.
         return this.setValue("account", Collections.unmodifiableMap(new LinkedHashMap<>(account)));
     }
 
     public final EventProperties setUser(User user) {
-        Preconditions.assertNotNull(user, "user");
+        Preconditions.checkNotNull(user, "user");
         return this.setValue("user", Collections.unmodifiableMap(new LinkedHashMap<>(user)));
     }
 
     public final EventProperties setCustomEventData(CustomEventData customEventData) {
-        Preconditions.assertNotNull(customEventData, "customEventData");
+        Preconditions.checkNotNull(customEventData, "customEventData");
         return this.setValue("customEventData", Collections.unmodifiableMap(new LinkedHashMap<>(customEventData)));
     }
 
@@ -74,7 +74,7 @@ public class EventProperties extends PropertyMap {
         }
 
         public final CustomEventData setProperties(Map<String, Object> properties) {
-            Preconditions.assertNotNull(properties, "properties");
+            Preconditions.checkNotNull(properties, "properties");
             return this.setValue("properties", Collections.unmodifiableMap(new LinkedHashMap<String,Object>(properties)));
         }
 

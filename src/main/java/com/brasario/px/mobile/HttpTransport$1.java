@@ -1,6 +1,6 @@
 package com.brasario.px.mobile;
 
-import com.brasario.px.mobile.util.Preconditions;
+import com.brasario.px.mobile.utils.Preconditions;
 
 import java.io.BufferedReader;
 import java.io.IOException;

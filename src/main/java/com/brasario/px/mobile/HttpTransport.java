@@ -17,6 +17,16 @@ final class HttpTransport {
    }
 
    /**
+    * Opens the batch upload for the given API key; the payloads go to the returned output.
+    */
+   final HttpTransport$1 upload(String writeKey) throws IOException {
+      HttpURLConnection connection = config.openConnection(config.baseUrl + "/rte/v1/mobile/events?apiKey=" + writeKey);
+      connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
+      return new HttpTransport$1(connection, connection.getOutputStream());
+   }
+
+   /**
     * Holds one request's connection and its single stream. Only the connection is required.
     * Subclasses pass null for the stream they do not use, and close always disconnects before the
     * subclass closes its own stream.

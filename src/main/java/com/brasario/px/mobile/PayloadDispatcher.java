@@ -17,7 +17,7 @@ import com.brasario.px.mobile.integrations.InnerPayload;
 import com.brasario.px.mobile.integrations.Logger;
 import com.brasario.px.mobile.integrations.PayloadVisitor;
 import com.brasario.px.mobile.integrations.ScreenPayload;
-import com.brasario.px.mobile.util.Preconditions;
+import com.brasario.px.mobile.utils.Preconditions;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -71,13 +71,13 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
    static final PayloadVisitor.Factory FACTORY = new PayloadVisitor.Factory() {
       @Override
       public final PayloadVisitor<?> create(PropertyMap settings, BrasarioPX brasarioPX) {
-         // Defaults come from connectTimeout and readTimeout as named. The server "flush" section
-         // overrides them.
-         int batchSize = brasarioPX.connectTimeout;
-         long flushIntervalMillis = brasarioPX.readTimeout;
+         // Defaults come from the builder's flushQueueSize and flushInterval. The server "flush"
+         // section overrides them.
+         int batchSize = brasarioPX.flushQueueSize;
+         long flushIntervalMillis = brasarioPX.flushInterval;
          int maxAutoFlush = 3;
          if (settings != null) {
-            PropertyMap flush = Settings.Sections.get(new Settings(settings).toMap(), "flush");
+            PropertyMap flush = Settings.getSection(new Settings(settings).toMap(), "flush");
             batchSize = flush.getInt("batchSize", batchSize);
             // Interval is in seconds; 30 becomes 30000 ms. A present key always wins here, even 0,
             // unlike onPayload where 0 keeps the current interval.
@@ -88,7 +88,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
          return PayloadDispatcher.create(brasarioPX.getApplication(), brasarioPX.settingsClient,
                brasarioPX.jsonSerializer, brasarioPX.fetchExecutor, brasarioPX.eventHandler,
                Collections.unmodifiableMap(brasarioPX.integrationReady), brasarioPX.productId, flushIntervalMillis,
-               batchSize, brasarioPX.logger("integration"), brasarioPX.crypto, brasarioPX.proxy, maxAutoFlush);
+               batchSize, brasarioPX.logger("integration"), brasarioPX.crypto, brasarioPX.productId, maxAutoFlush);
       }
 
       @Override
@@ -232,7 +232,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
       super.onPayload(settings);
       if (settings != null) {
          Settings settingObj = new Settings(settings);
-         PropertyMap flush = Settings.Sections.get(settingObj.toMap(), "flush");
+         PropertyMap flush = Settings.getSection(settingObj.toMap(), "flush");
          int batchSize = flush.getInt("batchSize", this.batchSize);
          long interval = flush.getLong("interval", 0L);
          // A missing interval or 0 keeps the current interval, so the timer is restarted only on a

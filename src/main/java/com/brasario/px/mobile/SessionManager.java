@@ -3,7 +3,7 @@ package com.brasario.px.mobile;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.brasario.px.mobile.util.Preconditions;
+import com.brasario.px.mobile.utils.Preconditions;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +55,7 @@ class SessionManager {
         if (instance == null) {
             synchronized (SessionManager.class) {
                 if (instance == null) {
-                    instance = new SessionManager(Preconditions.getSharedPreferences(context, name), new Clock());
+                    instance = new SessionManager(Preconditions.getPreferences(context, name), new Clock());
                 }
             }
         }
@@ -67,7 +67,7 @@ class SessionManager {
         if (settings != null) {
             long previousTimeout = this.sessionTimeoutMillis;
             boolean previousPersistence = this.persistenceEnabled;
-            PropertyMap sessionObj = Settings.section(settings, "session");
+            PropertyMap sessionObj = Settings.getSection(settings, "session");
             long sessionTimeout = previousTimeout;
             // Timeout arrives in seconds, so 600 becomes 600000 ms. A missing key keeps the
             // current value, and 0 turns expiry off.

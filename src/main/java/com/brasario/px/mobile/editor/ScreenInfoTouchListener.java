@@ -129,7 +129,7 @@ public final class ScreenInfoTouchListener implements View.OnTouchListener {
                     size = event.getPointerCount();
                     // Only exactly two fingers schedule the trigger. A third finger removes it.
                     if (size == 2) {
-                        handler.sendEmptyMessageDelayed(2, holdDelayMillis);
+                        handler.sendEmptyMessageDelayed(2, ScreenInfoOverlay.holdDelayMillis);
                         return false;
                     }
 

@@ -59,7 +59,7 @@ public class InnerPayload extends BasePayload {
 
         @NonNull
         public final InnerPayloadBuilder setPayload(@NonNull EventProperties payload) {
-            Preconditions.assertNotNullOrEmpty(payload, "payload");
+            Preconditions.checkNotNull(payload, "payload");
             this.payloadMap = Collections.unmodifiableMap(new LinkedHashMap(payload));
             return this;
         }
