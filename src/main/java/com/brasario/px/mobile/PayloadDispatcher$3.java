@@ -33,8 +33,8 @@ final class PayloadDispatcher$3 implements Runnable {
             writer.close();
             connection.close();
             dispatcher.queue.remove(reader.count);
-            dispatcher.logger.verbose("Uploaded %s payloads. %s remain in the queue.", reader.count, dispatcher.queue.size());
             keepBrasarioId(connection.response);
+            dispatcher.logger.verbose("Uploaded %s payloads. %s remain in the queue.", reader.count, dispatcher.queue.size());
          } catch (IOException e) {
             dispatcher.logger.error(e, "Error while uploading payloads.");
          } finally {
