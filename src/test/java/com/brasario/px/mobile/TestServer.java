@@ -2,13 +2,13 @@ package com.brasario.px.mobile;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A loopback events server for the tests: settings on GET, batches recorded on POST. */
@@ -24,13 +24,15 @@ final class TestServer implements AutoCloseable {
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String body = read(exchange.getRequestBody());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             int status;
             String reply;
             if ("POST".equals(exchange.getRequestMethod())) {
-                batches.add(body);
                 status = uploadStatus;
                 reply = uploadReply;
+                if (status < 300) {
+                    batches.add(body);
+                }
             } else {
                 settingsQueries.add(exchange.getRequestURI().toString());
                 status = settingsStatus;
@@ -49,10 +51,26 @@ final class TestServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString(StandardCharsets.UTF_8);
+    /** Every event the server accepted, in order. */
+    @SuppressWarnings("unchecked")
+    List<PropertyMap> events() throws IOException {
+        List<PropertyMap> events = new ArrayList<>();
+        for (String batch : batches) {
+            for (Object event : (List<Object>) PayloadSerializer.INSTANCE.fromJson(batch).get("batch")) {
+                events.add(new PropertyMap((Map<String, Object>) event));
+            }
+        }
+        return events;
+    }
+
+    /** The first accepted event of that type, or null. */
+    PropertyMap event(String type) throws IOException {
+        for (PropertyMap event : events()) {
+            if (type.equals(event.getString("type"))) {
+                return event;
+            }
+        }
+        return null;
     }
 
     @Override
