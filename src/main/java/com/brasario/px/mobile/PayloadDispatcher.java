@@ -211,7 +211,8 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
       // At most maxAutoFlush immediate flushes (3 by default) until reset is called. Later
       // identifies wait for the batch size or the timer.
       if (this.flushCount < this.maxAutoFlush) {
-         this.flushAsync();
+         // Message 1 runs after the enqueue on the handler thread, so the identify is in the queue.
+         this.onComplete();
          ++this.flushCount;
       }
 
