@@ -20,6 +20,7 @@ final class TestServer implements AutoCloseable {
     volatile int settingsStatus = 200;
     volatile int uploadStatus = 200;
     volatile String uploadReply = "{}";
+    final java.util.concurrent.atomic.AtomicInteger posts = new java.util.concurrent.atomic.AtomicInteger();
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -30,6 +31,7 @@ final class TestServer implements AutoCloseable {
             if ("POST".equals(exchange.getRequestMethod())) {
                 status = uploadStatus;
                 reply = uploadReply;
+                posts.incrementAndGet();
                 if (status < 300) {
                     batches.add(body);
                 }
