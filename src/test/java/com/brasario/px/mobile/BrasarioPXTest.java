@@ -88,8 +88,12 @@ public class BrasarioPXTest {
 
     @Test
     public void withBuildsTheDefaultClientOnceFromTheProductIdResource() throws Exception {
+        // fresh cached settings point the default client at the test server, so it reaches no other
+        com.brasario.px.mobile.utils.Preconditions.getPreferences(app, "example-product").edit().putString("settings",
+                "{\"timestamp\":" + System.currentTimeMillis() + ",\"connection\":{\"proxyOverride\":\"" + server.url() + "\"}}").commit();
         BrasarioPX client = BrasarioPX.with(app);
         assertEquals("example-product", client.productId);
+        TestSupport.await(() -> client.settingsClient.config.baseUrl.equals(server.url()));
         assertSame(client, BrasarioPX.with(app));
         assertThrows(IllegalStateException.class, () -> BrasarioPX.setSingletonInstance(client));
         assertThrows(UnsupportedOperationException.class, client::shutdown);

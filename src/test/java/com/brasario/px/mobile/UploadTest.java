@@ -161,8 +161,9 @@ public class UploadTest {
         BrasarioPX client = TestSupport.ready(TestSupport.builder(app, server));
         client.custom("first");
         client.flush();
-        TestSupport.await(() -> "gid-1".equals(client.sessionManager.brasarioId));
-        assertEquals("gid-1", client.sessionManager.preferences.getString("px-brasario-id", null));
+        // the id is set, then stored
+        TestSupport.await(() -> "gid-1".equals(client.sessionManager.preferences.getString("px-brasario-id", null)));
+        assertEquals("gid-1", client.sessionManager.brasarioId);
         client.custom("second");
         client.flush();
         TestSupport.await(() -> server.batches.size() == 2);
