@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,8 +20,6 @@ import android.view.Window;
 import com.brasario.px.mobile.utils.Preconditions;
 import com.brasario.px.mobile.window.TouchDispatchCallback;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +33,7 @@ import java.util.List;
 
 /** What the client does with the app's activities: lifecycle, screens, crashes, the overlay. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityTest {
-    private TestServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = TestSupport.freshApp();
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class ActivityTest extends LoopbackTestBase {
     @Test
     public void theFirstActivitySendsInstalledOrUpdatedThenOpened() throws Exception {
         BrasarioPX first = TestSupport.ready(TestSupport.builder(app, server));

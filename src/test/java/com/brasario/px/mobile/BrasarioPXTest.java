@@ -11,13 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.util.Log;
 
 import com.brasario.px.mobile.integrations.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The client's public calls, as an app makes them. */
 @RunWith(RobolectricTestRunner.class)
-public class BrasarioPXTest {
-    private TestServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = TestSupport.freshApp();
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class BrasarioPXTest extends LoopbackTestBase {
     @Test
     public void builderOptionsReachTheClient() throws Exception {
         BrasarioPX client = new BrasarioPX.Builder(app, "product-1").tag("tag-1").proxy(server.url())

@@ -8,14 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.brasario.px.mobile.utils.Preconditions;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +23,7 @@ import java.util.Map;
 
 /** Remote settings: loading, caching, refreshing, and the sections the client applies. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private TestServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = TestSupport.freshApp();
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class SettingsTest extends LoopbackTestBase {
     private void cache(String tag, String json) {
         Preconditions.getPreferences(app, tag).edit().putString("settings", json).commit();
     }

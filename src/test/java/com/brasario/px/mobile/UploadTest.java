@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.brasario.px.mobile.integrations.BasePayload;
 import com.brasario.px.mobile.integrations.CustomPayload;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The disk queue and the batch upload. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-    private TestServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = TestSupport.freshApp();
-        server = new TestServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
-
+public class UploadTest extends LoopbackTestBase {
     /** Flips every bit, so nothing readable reaches the disk. */
     static final class FlipCrypto extends Crypto {
         @Override
