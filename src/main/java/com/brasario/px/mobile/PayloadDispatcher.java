@@ -79,9 +79,9 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
          if (settings != null) {
             PropertyMap flush = Settings.getSection(new Settings(settings).toMap(), "flush");
             batchSize = flush.getInt("batchSize", batchSize);
-            // Interval is in seconds; 30 becomes 30000 ms. A present key always wins here, even 0,
-            // unlike onPayload where 0 keeps the current interval.
-            flushIntervalMillis = flush.containsKey("interval") ? TimeUnit.SECONDS
+            // Interval is in seconds; 30 becomes 30000 ms. As in onPayload, a missing interval or 0
+            // keeps the builder's interval.
+            flushIntervalMillis = flush.getInt("interval", 0) != 0 ? TimeUnit.SECONDS
                   .toMillis((long) flush.getInt("interval", 0)) : flushIntervalMillis;
             maxAutoFlush = flush.getInt("sessionMaxAutoFlush", maxAutoFlush);
          }

@@ -172,6 +172,7 @@ public class UploadTest extends LoopbackTestBase {
 
     @Test
     public void theFlushTimerUploadsWithoutAFlushCall() throws Exception {
+        server.settings = "{\"flush\":{\"interval\":0}}"; // a zero interval keeps the builder's
         BrasarioPX client = TestSupport.ready(TestSupport.builder(app, server).flushInterval(200, TimeUnit.MILLISECONDS));
         client.custom("timed");
         TestSupport.await(() -> server.event("CUSTOM") != null);
