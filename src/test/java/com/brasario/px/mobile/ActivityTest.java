@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
+import android.widget.LinearLayout;
 
 import com.brasario.px.mobile.utils.Preconditions;
 import com.brasario.px.mobile.window.TouchDispatchCallback;
@@ -145,6 +148,34 @@ public class ActivityTest extends LoopbackTestBase {
         assertNull(toastAfter(window, touch(MotionEvent.ACTION_POINTER_UP, 10, 10, 100, 100)));
         client.setEnable(false);
         assertNull(toastAfter(window));
+
+        // a finger that went down while the overlay was off counts as still; the other one moved
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        client.setEnable(true);
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 10, 10, 100, 100));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10, 160, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTouchedViewIsFoundAfterManySiblings() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout rows = new LinearLayout(activity);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < 120; i++) {
+            rows.addView(new View(activity), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 3));
+        }
+        activity.setContentView(rows);
+        TestSupport.idle();
+        View last = rows.getChildAt(119);
+        Rect area = new Rect();
+        assertTrue(last.getGlobalVisibleRect(area));
+        TouchDispatchCallback callback = new TouchDispatchCallback(activity);
+        List<View> touched = new ArrayList<>();
+        callback.touchListeners.add((view, event) -> touched.add(view));
+        callback.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, area.centerX(), area.centerY()));
+        assertSame(last, touched.get(0));
     }
 
     @Test

@@ -86,7 +86,8 @@ public final class ScreenInfoTouchListener implements View.OnTouchListener {
             int i = 0;
             while (i < pointerCount) {
                 int pointerId = event.getPointerId(i);
-                PointF pointF = pointers.get(pointerId);
+                // A finger whose down was not tracked counts as not moved.
+                PointF pointF = pointers.get(pointerId, new PointF(event.getX(i), event.getY(i)));
                 PointF pointF2 = new PointF(event.getX(i), event.getY(i));
                 double sqrt = Math.sqrt(Math.pow(pointF.x - pointF2.x, 2.0D) + Math.pow(pointF.y - pointF2.y, 2.0D));
                 if (sqrt > (double) touchSlop) {
@@ -149,8 +150,9 @@ public final class ScreenInfoTouchListener implements View.OnTouchListener {
                         cancelled = true;
                     }
 
-                    // Tracked pointers are cleared only when the last finger lifts.
-                    if (event.getActionMasked() == 1) {
+                    // Tracked pointers are cleared only when the last finger lifts or the gesture
+                    // is cancelled.
+                    if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
                         pointers.clear();
                         cancelled = false;
                     }

@@ -57,7 +57,7 @@ public final class TouchDispatchCallback implements Window.Callback {
         if (view instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) view;
             for (int i = 0; i < parent.getChildCount(); i++) {
-                View foundView = findTouchedView(parent.getChildAt(i), x, y, depth--);
+                View foundView = findTouchedView(parent.getChildAt(i), x, y, depth - 1);
                 if (foundView != null) {
                     return foundView;
                 }
