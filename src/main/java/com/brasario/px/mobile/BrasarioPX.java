@@ -1370,6 +1370,7 @@ public class BrasarioPX {
             fetchExecutor.shutdown();
         }
         this.eventHandler.handlerThread.quit();
+        this.settingsThread.quit();
         isShutdown = true;
         synchronized (clientTags) {
             clientTags.remove(tag);

@@ -191,6 +191,8 @@ public class BrasarioPXTest extends LoopbackTestBase {
     public void shutdownFreesTheTagAndRefusesLaterCalls() throws Exception {
         BrasarioPX client = TestSupport.builder(app, server).build();
         client.shutdown();
+        client.settingsThread.join(1_000);
+        assertFalse(client.settingsThread.isAlive());
         assertThrows(IllegalStateException.class, () -> client.custom("late"));
         assertThrows(IllegalStateException.class, client::flush);
         TestSupport.builder(app, server).build();
