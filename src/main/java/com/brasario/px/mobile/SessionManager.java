@@ -23,7 +23,7 @@ class SessionManager {
             return SessionManager.getOrCreate(context, productId);
         }
     };
-    private static SessionManager instance;
+    private static volatile SessionManager instance;
     final SharedPreferences preferences;
     private final Clock clock;
     String sessionId;
