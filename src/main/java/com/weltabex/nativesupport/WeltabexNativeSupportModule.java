@@ -33,7 +33,7 @@ public class WeltabexNativeSupportModule extends ReactContextBaseJavaModule {
 
       // Only the first match is used. If nothing matches, this throws and the promise is rejected.
       ResolveInfo res = (ResolveInfo) activities.get(0);
-      String preferredBrowserPackageName = res.activityInfo.processName;
+      String preferredBrowserPackageName = res.activityInfo.packageName;
 
       Intent signInIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       // Required because the activity is started from the application context rather than from an

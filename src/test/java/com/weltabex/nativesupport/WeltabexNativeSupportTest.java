@@ -60,7 +60,7 @@ public class WeltabexNativeSupportTest {
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         ActivityInfo info = app.getPackageManager().getActivityInfo(browser, 0);
-        info.processName = "org.example.browser";
+        info.processName = "org.example.browser:web";
         shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
