@@ -22,6 +22,7 @@ import com.brasario.px.mobile.utils.Preconditions;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -430,7 +431,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
          } else {
             this.totalBytes += length;
             byte[] buffer = new byte[length];
-            in.read(buffer, 0, length);
+            new DataInputStream(in).readFully(buffer);
             this.writer.writePayload(new String(buffer, UTF8));
             ++this.count;
             return true;

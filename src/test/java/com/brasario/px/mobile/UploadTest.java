@@ -31,14 +31,14 @@ import java.util.concurrent.TimeUnit;
 /** The disk queue and the batch upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends LoopbackTestBase {
-    /** Flips every bit, so nothing readable reaches the disk. */
+    /** Flips every bit, so nothing readable reaches the disk; reads 64 bytes at most, as cipher streams do. */
     static final class FlipCrypto extends Crypto {
         @Override
         public InputStream decrypt(InputStream data) {
             return new FilterInputStream(data) {
                 @Override
                 public int read(byte[] buffer, int offset, int length) throws IOException {
-                    int read = super.read(buffer, offset, length);
+                    int read = super.read(buffer, offset, Math.min(length, 64));
                     for (int i = offset; i < offset + read; i++) {
                         buffer[i] = (byte) ~buffer[i];
                     }
