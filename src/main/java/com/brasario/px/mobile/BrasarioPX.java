@@ -931,7 +931,7 @@ public class BrasarioPX {
                     logger.subLog("network").verbose("downloadSettings starts");
 
                     Settings data = null;
-                    HttpTransport$2 response = null;
+                    HttpTransport.DownloadConnection response = null;
                     try {
                         HttpTransport transport = settingsClient;
                         EndpointConfig config = transport.config;
@@ -944,7 +944,7 @@ public class BrasarioPX {
                             connection.disconnect();
                             throw new IOException("HTTP " + responseCode + ": " + connection.getResponseMessage());
                         }
-                        response = new HttpTransport$2(connection, getInputStream(connection));
+                        response = new HttpTransport.DownloadConnection(connection, getInputStream(connection));
                         String json = readString(response.input);
                         Map<String, Object> rawMap = jsonSerializer.fromJson(json);
                         logger.subLog("network").verbose("settings arrived: %s", rawMap);

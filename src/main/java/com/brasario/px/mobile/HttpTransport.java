@@ -1,5 +1,8 @@
 package com.brasario.px.mobile;
 
+import com.brasario.px.mobile.utils.Preconditions;
+
+import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,11 +22,11 @@ final class HttpTransport {
    /**
     * Opens the batch upload for the given API key; the payloads go to the returned output.
     */
-   final HttpTransport$1 upload(String writeKey) throws IOException {
+   final UploadConnection upload(String writeKey) throws IOException {
       HttpURLConnection connection = config.openConnection(config.baseUrl + "/rte/v1/mobile/events?apiKey=" + writeKey);
       connection.setRequestMethod("POST");
       connection.setDoOutput(true);
-      return new HttpTransport$1(connection, connection.getOutputStream());
+      return new UploadConnection(connection, connection.getOutputStream());
    }
 
    /**
@@ -70,4 +73,65 @@ final class HttpTransport {
       }
    }
 
+   /**
+    * Upload side: closing reads the server's reply and turns a status of 300 or more into
+    * HttpStatusException after the body is stored in response.
+    */
+   static final class UploadConnection extends AbstractHttpConnection {
+
+      UploadConnection(HttpURLConnection connection, OutputStream output) {
+         super(connection, null, output);
+      }
+
+      @Override
+      public final void close() throws IOException {
+         try {
+            int responseCode = connection.getResponseCode();
+            String responseString = null;
+
+            try {
+               // Lines are joined without their line breaks. A body that cannot be read becomes an
+               // explanatory string, so close still reports the status.
+               BufferedReader reader = Preconditions.buffer(Preconditions.getInputStream(connection));
+
+               StringBuilder builder = new StringBuilder();
+
+               String line;
+               while((line = reader.readLine()) != null) {
+                  builder.append(line);
+               }
+               responseString = builder.toString();
+            } catch (IOException e) {
+               responseString = "Could not read response body for rejected message: " + e.toString();
+            } catch (Throwable e) {
+            }
+            response = responseString;
+
+            if (responseCode >= 300) {
+               throw new HttpStatusException(responseCode, this.connection.getResponseMessage(), responseString);
+            }
+         } finally {
+            // Disconnect and output close run even when the status exception is thrown.
+            super.close();
+            this.output.close();
+         }
+
+      }
+   }
+
+   /**
+    * Download side: closing disconnects first and then closes the input stream it was given.
+    */
+   static final class DownloadConnection extends AbstractHttpConnection {
+
+      DownloadConnection(HttpURLConnection httpURLConnection, InputStream inputStream) {
+         super(httpURLConnection, inputStream, null);
+      }
+
+      @Override
+      public final void close() throws IOException {
+         super.close();
+         this.input.close();
+      }
+   }
 }

@@ -260,7 +260,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
    final void flushAsync() {
       if (this.canFlush()) {
          // The upload runs on the executor, so the handler thread keeps accepting payloads.
-         this.executor.submit(new PayloadDispatcher$3(this));
+         this.executor.submit(new UploadTask(this));
       }
    }
 
@@ -435,6 +435,70 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
             this.writer.writePayload(new String(buffer, UTF8));
             ++this.count;
             return true;
+         }
+      }
+   }
+
+   /**
+    * The upload that flushAsync runs on the executor: one {"batch":[...]} request with the queued
+    * payloads, which are removed once the server accepts them and kept otherwise. A brasario id in
+    * the reply goes to the session manager.
+    */
+   static final class UploadTask implements Runnable {
+      final PayloadDispatcher dispatcher;
+
+      UploadTask(PayloadDispatcher dispatcher) {
+         this.dispatcher = dispatcher;
+      }
+
+      @Override
+      public final void run() {
+         PayloadDispatcher dispatcher = this.dispatcher;
+         // Held for the whole upload, so two flushes never send or remove the same entries.
+         synchronized (dispatcher.queueLock) {
+            HttpTransport.UploadConnection connection = null;
+            try {
+               connection = dispatcher.transport.upload(dispatcher.writeKey);
+               PayloadWriter writer = new PayloadWriter(connection.output);
+               writer.aptrinsicId = dispatcher.anonymousId;
+               writer.jsonWriter.beginObject().name("batch").beginArray();
+               PayloadReader reader = new PayloadReader(writer, dispatcher.crypto);
+               dispatcher.queue.forEach(reader);
+               writer.jsonWriter.endArray().endObject();
+               writer.close();
+               connection.close();
+               dispatcher.queue.remove(reader.count);
+               keepBrasarioId(connection.response);
+               dispatcher.logger.verbose("Uploaded %s payloads. %s remain in the queue.", reader.count, dispatcher.queue.size());
+            } catch (IOException e) {
+               dispatcher.logger.error(e, "Error while uploading payloads.");
+            } finally {
+               if (connection != null) {
+                  connection.connection.disconnect();
+               }
+            }
+         }
+      }
+
+      private void keepBrasarioId(String response) {
+         SessionManager sessionManager = SessionManager.getInstance();
+         if (Preconditions.isNullOrEmpty(response) || sessionManager == null) {
+            return;
+         }
+         Object brasarioId;
+         try {
+            brasarioId = dispatcher.serializer.fromJson(response).get("aptrinsicId");
+         } catch (IOException e) {
+            dispatcher.logger.debug("Upload reply is not JSON: %s", response);
+            return;
+         }
+         if (brasarioId instanceof String && !brasarioId.equals(sessionManager.brasarioId)) {
+            String previous = sessionManager.brasarioId;
+            sessionManager.brasarioId = (String) brasarioId;
+            sessionManager.preferences.edit().putString("px-brasario-id", sessionManager.brasarioId).apply();
+            if (sessionManager.listener != null) {
+               sessionManager.listener.onIdentityChanged(sessionManager.brasarioId, previous);
+            }
          }
       }
    }
