@@ -18,6 +18,7 @@ import com.brasario.px.mobile.integrations.Logger;
 import com.brasario.px.mobile.integrations.PayloadVisitor;
 import com.brasario.px.mobile.integrations.ScreenPayload;
 import com.brasario.px.mobile.utils.Preconditions;
+import com.squareup.tape.QueueFile;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;

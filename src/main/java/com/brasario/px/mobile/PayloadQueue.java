@@ -1,5 +1,7 @@
 package com.brasario.px.mobile;
 
+import com.squareup.tape.QueueFile;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
