@@ -35,12 +35,12 @@ public class WeltabexNativeSupportModule extends ReactContextBaseJavaModule {
       ResolveInfo res = (ResolveInfo) activities.get(0);
       String preferredBrowserPackageName = res.activityInfo.packageName;
 
-      Intent signInIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+      Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       // Required because the activity is started from the application context rather than from an
       // activity.
-      signInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      signInIntent.setPackage(preferredBrowserPackageName);
-      reactContext.startActivity(signInIntent);
+      browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      browserIntent.setPackage(preferredBrowserPackageName);
+      reactContext.startActivity(browserIntent);
       promise.resolve(preferredBrowserPackageName);
     }
     catch(Throwable e) {

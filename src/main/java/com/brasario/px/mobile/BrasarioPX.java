@@ -397,7 +397,7 @@ public class BrasarioPX {
             EndpointConfig config = new EndpointConfig().setBaseUrl(proxyUrl);
             config.connectTimeout = (int) connectTimeout;
             config.readTimeout = (int) readTimeout;
-            ApiClient eventHandler = new ApiClient();
+            IntegrationStats stats = new IntegrationStats();
 
             PayloadSerializer serializer = PayloadSerializer.INSTANCE;
             HttpTransport configTransport = new HttpTransport(productId, config);
@@ -432,7 +432,7 @@ public class BrasarioPX {
             ScreenInfoOverlay screenInfoOverlay = new ScreenInfoOverlay(logger, enabledPreference);
             // The factory list is unmodifiable. SettingsApplier.initClient reads it once and then
             // drops the reference.
-            return new BrasarioPX(context, networkExecutor, eventHandler, contextInfo,
+            return new BrasarioPX(context, networkExecutor, stats, contextInfo,
                     logger, tag, Collections.unmodifiableList(payloadVisitorFactories), configTransport, serializer,
                     settingsStore, productId, flushQueueSize, flushIntervalMillis, eventExecutor, trackLifecycle,
                     trackCrash, recordScreenViews, adIdLatch, enabledPreference, crypto, sessionFactory, screenInfoOverlay);
@@ -513,7 +513,7 @@ public class BrasarioPX {
      * Application is used for all configurations required for BrasarioPX
      */
     final Application application;
-    final ApiClient eventHandler;
+    final IntegrationStats stats;
     final ContextInfo contextInfo;
     final String tag;
     final String productId;
@@ -565,12 +565,12 @@ public class BrasarioPX {
     /**
      * Context object must be created with {@link Application} or {@link Activity} objects.
      *
-     * @param productKey the client tag
+     * @param tag the client tag
      */
-    BrasarioPX(final Context context, ExecutorService fetchExecutor, ApiClient eventHandler, ContextInfo contextInfo,
-                @NonNull Logger logger, String productKey, @NonNull List<PayloadVisitor.Factory> payloadVisitorFactories,
+    BrasarioPX(final Context context, ExecutorService fetchExecutor, IntegrationStats stats, ContextInfo contextInfo,
+                @NonNull Logger logger, String tag, @NonNull List<PayloadVisitor.Factory> payloadVisitorFactories,
                 HttpTransport configTransport, PayloadSerializer serializer, Settings.Store store,
-                String productId, int queueBufferSize, long flushInterval, ExecutorService eventExecutor,
+                String productId, int flushQueueSize, long flushInterval, ExecutorService eventExecutor,
                 final boolean autoTrackLifecycle, boolean autoTrackCrash, final boolean recordScreenViews, CountDownLatch advertisingIdLatch,
                 BooleanPreference enabledPreference, Crypto crypto, SessionManager.SessionFactory sessionFactory, ScreenInfoOverlay overlay) {
         Application app = (Application) context.getApplicationContext();
@@ -582,15 +582,15 @@ public class BrasarioPX {
         }
         this.application = app;
         this.fetchExecutor = fetchExecutor;
-        this.eventHandler = eventHandler;
+        this.stats = stats;
         this.contextInfo = contextInfo;
         this.logger = logger;
-        this.tag = productKey;
+        this.tag = tag;
         this.settingsClient = configTransport;
         this.jsonSerializer = serializer;
         this.settingsStore = store;
         this.productId = productId;
-        this.flushQueueSize = queueBufferSize;
+        this.flushQueueSize = flushQueueSize;
         this.flushInterval = flushInterval;
         this.advertisingIdLatch = advertisingIdLatch;
         this.enabledPreference = enabledPreference;
@@ -600,7 +600,7 @@ public class BrasarioPX {
         this.screenOverlay = overlay;
 
         // Runs before anything below reads the preferences under this tag.
-        migrateSharedPreferencesIfNeeded(app, productKey);
+        migrateSharedPreferencesIfNeeded(app, tag);
 
         // The field has no initializer, so this always installs empty settings. Calls made before
         // the asynchronous load below finishes run against them.
@@ -631,7 +631,7 @@ public class BrasarioPX {
                 dispatchEvent(ClientEvent.identityChanged(identityId));
             }
         };
-        SessionManager sessionManager = sessionFactory.create(app, productKey);
+        SessionManager sessionManager = sessionFactory.create(app, tag);
         sessionManager.listener = sessionListener;
         this.sessionManager = sessionManager;
 
@@ -676,7 +676,7 @@ public class BrasarioPX {
             }
         });
 
-        logger.debug("Created BrasarioPX client for project with tag:%s.", productKey);
+        logger.debug("Created BrasarioPX client for project with tag:%s.", tag);
 
         lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             private final AtomicBoolean createdFlag = new AtomicBoolean(false);
@@ -925,7 +925,7 @@ public class BrasarioPX {
      */
     final Settings fetchSettings() {
         try {
-            Settings login = fetchExecutor.submit(new Callable<Settings>() {
+            Settings downloaded = fetchExecutor.submit(new Callable<Settings>() {
                 @Override
                 public Settings call() throws Exception {
                     logger.subLog("network").verbose("downloadSettings starts");
@@ -935,7 +935,7 @@ public class BrasarioPX {
                     try {
                         HttpTransport transport = settingsClient;
                         EndpointConfig config = transport.config;
-                        String apiKey = transport.url;
+                        String apiKey = transport.apiKey;
                         // The base URL may already have been replaced by a "proxyOverride" from
                         // earlier settings.
                         HttpURLConnection connection = config.openConnection(config.baseUrl + "/rte/v1/mobile/config?apiKey=" + apiKey);
@@ -957,10 +957,10 @@ public class BrasarioPX {
                 }
             }).get();
             Settings.Store settingsStore = this.settingsStore;
-            settingsStore.value = login;
-            String serialised = settingsStore.serializer.toJson(login);
+            settingsStore.value = downloaded;
+            String serialised = settingsStore.serializer.toJson(downloaded);
             settingsStore.preferences.edit().putString(settingsStore.key, serialised).apply();
-            return login;
+            return downloaded;
         } catch (final InterruptedException e) {
             logger.error(e, "Thread interrupted while fetching settings.");
         } catch (final ExecutionException e) {
@@ -1188,7 +1188,7 @@ public class BrasarioPX {
 
     /**
      * All callers run this on the main thread, via mainThreadHandler, the same queue that runs
-     * SettingsApplier. The time each integration takes is sent in ms to eventHandler's handler
+     * SettingsApplier. The time each integration takes is sent in ms to the stats handler
      * along with its key.
      */
     final void notifyIntegrations(ClientEvent event) {
@@ -1200,8 +1200,8 @@ public class BrasarioPX {
             long endTime = System.nanoTime();
             long durationInNanos = endTime - startTime;
             long durationInMillis = TimeUnit.NANOSECONDS.toMillis(durationInNanos);
-            ApiClient eventHandler = this.eventHandler;
-            eventHandler.handler.sendMessage(eventHandler.handler.obtainMessage(2,
+            IntegrationStats stats = this.stats;
+            stats.handler.sendMessage(stats.handler.obtainMessage(2,
                     new Pair<String, Long>(integrationKey, durationInMillis)));
             logger.debug("Ran %s on integration %s in %d ns.", event, integrationKey, durationInNanos);
         }
@@ -1369,7 +1369,7 @@ public class BrasarioPX {
         if (fetchExecutor instanceof Preconditions.NetworkExecutor) {
             fetchExecutor.shutdown();
         }
-        this.eventHandler.handlerThread.quit();
+        this.stats.handlerThread.quit();
         this.settingsThread.quit();
         isShutdown = true;
         synchronized (clientTags) {

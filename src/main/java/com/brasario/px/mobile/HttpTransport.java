@@ -11,11 +11,11 @@ import java.net.HttpURLConnection;
 
 final class HttpTransport {
 
-   final String url;
+   final String apiKey;
    final EndpointConfig config;
 
-   HttpTransport(String url, EndpointConfig config) {
-      this.url = url;
+   HttpTransport(String apiKey, EndpointConfig config) {
+      this.apiKey = apiKey;
       this.config = config;
    }
 

@@ -51,7 +51,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
    final String writeKey;
    final PayloadQueue queue;
    final Logger logger;
-   final ApiClient apiClient;
+   final IntegrationStats stats;
    final Object queueLock = new Object();
    final PayloadSerializer serializer;
    final HttpTransport transport;
@@ -64,7 +64,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
     */
    int batchSize = -1;
    private long flushIntervalMillis = -1;
-   String anonymousId = null;
+   String brasarioId = null;
    private final Context context;
    private final Map<String, Boolean> enabledIntegrations;
    private ScheduledExecutorService scheduler;
@@ -88,7 +88,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
             maxAutoFlush = flush.getInt("sessionMaxAutoFlush", maxAutoFlush);
          }
          return PayloadDispatcher.create(brasarioPX.getApplication(), brasarioPX.settingsClient,
-               brasarioPX.jsonSerializer, brasarioPX.fetchExecutor, brasarioPX.eventHandler,
+               brasarioPX.jsonSerializer, brasarioPX.fetchExecutor, brasarioPX.stats,
                Collections.unmodifiableMap(brasarioPX.integrationReady), brasarioPX.productId, flushIntervalMillis,
                batchSize, brasarioPX.logger("integration"), brasarioPX.crypto, brasarioPX.productId, maxAutoFlush);
       }
@@ -100,14 +100,14 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
    };
 
    private PayloadDispatcher(Context context, HttpTransport transport, PayloadSerializer serializer,
-         ExecutorService executor, PayloadQueue payloadQueue, ApiClient apiClient,
+         ExecutorService executor, PayloadQueue payloadQueue, IntegrationStats stats,
          Map<String, Boolean> enabledIntegrations, long flushIntervalMillis, int batchSize, Logger logger,
          Crypto crypto, String writeKey, int maxAutoFlush) {
       this.context = context;
       this.transport = transport;
       this.executor = executor;
       queue = payloadQueue;
-      this.apiClient = apiClient;
+      this.stats = stats;
       this.logger = logger;
       this.enabledIntegrations = enabledIntegrations;
       this.serializer = serializer;
@@ -126,7 +126,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
 
    // Uses a disk-backed queue, falling back to an in-memory queue if the file cannot be opened.
    static synchronized PayloadDispatcher create(Context application, HttpTransport transport,
-         PayloadSerializer serializer, ExecutorService executor, ApiClient apiClient,
+         PayloadSerializer serializer, ExecutorService executor, IntegrationStats stats,
          Map<String, Boolean> enabledIntegrations, String productId, long flushIntervalMillis, int batchSize,
          Logger logger, Crypto crypto, String writeKey, int maxAutoFlush) {
       PayloadQueue payloadQueue;
@@ -139,7 +139,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
          logger.error(e, "Could not create disk queue. Falling back to memory queue.");
          payloadQueue = new PayloadQueue.MemoryQueue();
       }
-      return new PayloadDispatcher(application, transport, serializer, executor, payloadQueue, apiClient,
+      return new PayloadDispatcher(application, transport, serializer, executor, payloadQueue, stats,
             enabledIntegrations, flushIntervalMillis, batchSize, logger, crypto, writeKey, maxAutoFlush);
    }
 
@@ -249,8 +249,8 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
    }
 
    @Override
-   public final void onEvent(String aptrinsicId) {
-      this.anonymousId = aptrinsicId;
+   public final void onEvent(String brasarioId) {
+      this.brasarioId = brasarioId;
    }
 
    @Override
@@ -461,7 +461,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
             try {
                connection = dispatcher.transport.upload(dispatcher.writeKey);
                PayloadWriter writer = new PayloadWriter(connection.output);
-               writer.aptrinsicId = dispatcher.anonymousId;
+               writer.aptrinsicId = dispatcher.brasarioId;
                writer.jsonWriter.beginObject().name("batch").beginArray();
                PayloadReader reader = new PayloadReader(writer, dispatcher.crypto);
                dispatcher.queue.forEach(reader);

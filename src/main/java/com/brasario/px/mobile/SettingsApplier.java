@@ -19,8 +19,8 @@ final class SettingsApplier implements Runnable {
     final BrasarioPX owner;
     final boolean forceUpdate;
 
-    SettingsApplier(BrasarioPX o, boolean forceUpdate) {
-        owner = o;
+    SettingsApplier(BrasarioPX owner, boolean forceUpdate) {
+        this.owner = owner;
         this.forceUpdate = forceUpdate;
     }
 
@@ -63,40 +63,39 @@ final class SettingsApplier implements Runnable {
      * passed to each new visitor.
      */
     private void initClient() {
-        BrasarioPX o = owner;
-        Settings settings = o.settings;
-        o.integrations = new LinkedHashMap<>(o.integrationFactories.size());
-        for (int i = 0; i < o.integrationFactories.size(); i++) {
-            PayloadVisitor.Factory factory = o.integrationFactories.get(i);
+        Settings settings = owner.settings;
+        owner.integrations = new LinkedHashMap<>(owner.integrationFactories.size());
+        for (int i = 0; i < owner.integrationFactories.size(); i++) {
+            PayloadVisitor.Factory factory = owner.integrationFactories.get(i);
             String key = factory.getKey(); // integration Key
-            PayloadVisitor<?> visitor = factory.create(settings, o); // call to actual creation
+            PayloadVisitor<?> visitor = factory.create(settings, owner); // call to actual creation
             if (visitor == null) {
-                o.logger.info("Factory %s couldn't create integration.", factory);
+                owner.logger.info("Factory %s couldn't create integration.", factory);
                 continue;
             }
-            // sid may be null or already active.
-            String gSid = o.sessionManager.brasarioId;
-            if (gSid != null) {
-                visitor.onEvent(gSid);
+            // The brasario id may be null or already active.
+            String brasarioId = owner.sessionManager.brasarioId;
+            if (brasarioId != null) {
+                visitor.onEvent(brasarioId);
             }
-            o.integrations.put(key, visitor);
-            o.integrationReady.put(key, false);
+            owner.integrations.put(key, visitor);
+            owner.integrationReady.put(key, false);
         }
         // it's no more needed as the integration instances completed
-        o.integrationFactories = null;
+        owner.integrationFactories = null;
 
         // send a crash report stored by the previous run, if any
-        SharedPreferences sharedPreferences = Preconditions.getPreferences(o.application, o.tag);
+        SharedPreferences sharedPreferences = Preconditions.getPreferences(owner.application, owner.tag);
         // The stored report is removed in finally whether it was sent or unreadable, so it is
         // never replayed twice.
         try {
             String serializedData = sharedPreferences.getString("brasario_crash_report", null);
             if (!Preconditions.isNullOrEmpty(serializedData)) {
 
-                InnerPayload payload = PropertyMap.createInstance(o.jsonSerializer.fromJson(serializedData), InnerPayload.class);
+                InnerPayload payload = PropertyMap.createInstance(owner.jsonSerializer.fromJson(serializedData), InnerPayload.class);
                 ClientEvent integrationEvent = ClientEvent.appEvent(payload);
-                BrasarioPX.mainThreadHandler.post(new CrashReportTask(o, integrationEvent));
-                o.logger.debug("Sending crash event");
+                BrasarioPX.mainThreadHandler.post(new CrashReportTask(owner, integrationEvent));
+                owner.logger.debug("Sending crash event");
             }
         } catch (Throwable ignored) {
         } finally {

@@ -86,7 +86,7 @@ public class UploadTest extends LoopbackTestBase {
     public void theQueueKeepsTheNewestThousand() throws Exception {
         BrasarioPX client = TestSupport.builder(app, server).build();
         PayloadDispatcher dispatcher = PayloadDispatcher.create(app, client.settingsClient, PayloadSerializer.INSTANCE,
-                client.fetchExecutor, client.eventHandler, Collections.<String, Boolean>emptyMap(), "cap",
+                client.fetchExecutor, client.stats, Collections.<String, Boolean>emptyMap(), "cap",
                 TimeUnit.HOURS.toMillis(1), 5000, client.logger, Crypto.none(), "cap", 3);
         for (int i = 0; i <= 1000; i++) {
             dispatcher.onCustom(custom("e" + i));

@@ -86,11 +86,11 @@ public final class ScreenInfoTouchListener implements View.OnTouchListener {
             int i = 0;
             while (i < pointerCount) {
                 int pointerId = event.getPointerId(i);
-                PointF pointF2 = new PointF(event.getX(i), event.getY(i));
+                PointF current = new PointF(event.getX(i), event.getY(i));
                 // A finger whose down was not tracked counts as not moved.
-                PointF pointF = pointers.get(pointerId, pointF2);
-                double sqrt = Math.sqrt(Math.pow(pointF.x - pointF2.x, 2.0D) + Math.pow(pointF.y - pointF2.y, 2.0D));
-                if (sqrt > (double) touchSlop) {
+                PointF down = pointers.get(pointerId, current);
+                double distance = Math.sqrt(Math.pow(down.x - current.x, 2.0D) + Math.pow(down.y - current.y, 2.0D));
+                if (distance > (double) touchSlop) {
                     overlay.log.debug("Action - up: Canceling event - moved");
                     cancelled = true;
                     handler.removeMessages(2);

@@ -10,9 +10,9 @@ public abstract class PayloadVisitor<T> {
     /**
      * All callbacks default to no-ops so subclasses override only the events they handle.
      */
-    public void onEvent(String event) {}
+    public void onEvent(String brasarioId) {}
 
-    public void onPayload(PropertyMap payload) {}
+    public void onPayload(PropertyMap settings) {}
 
     public void reset() {}
 
@@ -22,7 +22,7 @@ public abstract class PayloadVisitor<T> {
 
     public void onScreen(ScreenPayload screen) {}
 
-    public void onCustom(CustomPayload track) {}
+    public void onCustom(CustomPayload custom) {}
 
     public void onComplete() {}
     /**
@@ -30,7 +30,7 @@ public abstract class PayloadVisitor<T> {
      * visitor.
      */
     public interface Factory {
-        PayloadVisitor<?> create(PropertyMap map , BrasarioPX analytics);
+        PayloadVisitor<?> create(PropertyMap settings, BrasarioPX client);
         String getKey();
     }
 }

@@ -94,13 +94,13 @@ public final class TouchDispatchCallback implements Window.Callback {
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
-        View findTouchedView = null;
+        View touchedView = null;
 
         // Listeners get a null view once the activity is gone.
         if (activityRef != null && activityRef.get() != null) {
             // Raw event coordinates are truncated to whole pixels. The search starts at the decor
             // view, with a depth limit of 100.
-            findTouchedView = findTouchedView(
+            touchedView = findTouchedView(
                     activityRef.get().getWindow().getDecorView(),
                     (int) event.getRawX(),
                     (int) event.getRawY(), 100);
@@ -110,7 +110,7 @@ public final class TouchDispatchCallback implements Window.Callback {
         // listeners or the delegate from receiving the event.
         for (View.OnTouchListener listener : touchListeners) {
             try {
-                listener.onTouch(findTouchedView, event);
+                listener.onTouch(touchedView, event);
             } catch (Throwable ignored) {
             }
         }

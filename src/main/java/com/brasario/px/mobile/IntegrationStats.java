@@ -12,12 +12,12 @@ import java.util.Map;
 /**
  * Counts, on its own thread, how often each integration ran and how many ms it took in all.
  */
-final class ApiClient {
+final class IntegrationStats {
     final HandlerThread handlerThread;
     final Handler handler;
     final Map<String, long[]> runs = new HashMap<>();
 
-    ApiClient() {
+    IntegrationStats() {
         handlerThread = new HandlerThread("BrasarioPX-Stats", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper()) {
