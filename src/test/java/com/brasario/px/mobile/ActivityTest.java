@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 
+import com.brasario.px.mobile.editor.ScreenInfoOverlay;
 import com.brasario.px.mobile.utils.Preconditions;
 import com.brasario.px.mobile.window.TouchDispatchCallback;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,7 +140,10 @@ public class ActivityTest extends LoopbackTestBase {
         BrasarioPX client = TestSupport.ready(TestSupport.builder(app, server).recordScreenViews(false));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         client.screen(new ScreenEventData("Checkout").putScreenClass("com.example.Checkout"));
-        TestSupport.await(() -> TestSupport.dispatcher(client).queue.size() >= 2);
+        // the overlay learns the screen on the event thread just after the payload is handed on
+        Field overlay = BrasarioPX.class.getDeclaredField("screenOverlay");
+        overlay.setAccessible(true);
+        TestSupport.await(() -> ((ScreenInfoOverlay) overlay.get(client)).screenEvent != null);
         Window.Callback window = activity.getWindow().getCallback();
         assertTrue(window instanceof TouchDispatchCallback);
 
