@@ -1,5 +1,6 @@
 package com.brasario.px.mobile;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -272,7 +273,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
          return false;
       } else {
          boolean connected = true;
-         if (Preconditions.hasPermission(this.context, "android.permission.ACCESS_NETWORK_STATE")) {
+         if (Preconditions.hasPermission(this.context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             ConnectivityManager connectivityManager =
                   (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 

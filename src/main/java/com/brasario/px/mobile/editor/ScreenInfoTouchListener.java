@@ -109,11 +109,9 @@ public final class ScreenInfoTouchListener implements View.OnTouchListener {
             return false;
         } else {
 
-            // Codes are the MotionEvent actions: 0 DOWN and 5 POINTER_DOWN; 1 UP, 3 CANCEL and 6
-            // POINTER_UP; 2 MOVE.
             switch (event.getActionMasked()) {
-                case 0:
-                case 5:
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
 
                     int actionIndex = event.getActionIndex();
                     int pointerId = event.getPointerId(actionIndex);
@@ -140,9 +138,9 @@ public final class ScreenInfoTouchListener implements View.OnTouchListener {
                     }
 
                     return false;
-                case 1:
-                case 3:
-                case 6:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_POINTER_UP:
                     // Any lift or cancel removes the pending trigger, so the hold only fires while
                     // both fingers are still down.
                     if (pointers.size() != 2) {
@@ -152,14 +150,14 @@ public final class ScreenInfoTouchListener implements View.OnTouchListener {
 
                     // Tracked pointers are cleared only when the last finger lifts or the gesture
                     // is cancelled.
-                    if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                         pointers.clear();
                         cancelled = false;
                     }
 
                     handler.removeMessages(2);
                     return false;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     handleMove(event);
                     return false;
                 default:

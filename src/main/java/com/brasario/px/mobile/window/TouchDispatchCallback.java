@@ -201,7 +201,7 @@ public final class TouchDispatchCallback implements Window.Callback {
     public final boolean onSearchRequested(SearchEvent searchEvent) {
         // This overload exists from API 23. Below that it returns false without calling the
         // delegate.
-        return delegate != null && Build.VERSION.SDK_INT >= 23 && delegate.onSearchRequested(searchEvent);
+        return delegate != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && delegate.onSearchRequested(searchEvent);
     }
 
     @Override
@@ -229,6 +229,6 @@ public final class TouchDispatchCallback implements Window.Callback {
     public final ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         // The typed overload exists from API 23. Below that it returns null without calling the
         // delegate.
-        return delegate == null || Build.VERSION.SDK_INT < 23 ? null : delegate.onWindowStartingActionMode(callback, type);
+        return delegate == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? null : delegate.onWindowStartingActionMode(callback, type);
     }
 }
