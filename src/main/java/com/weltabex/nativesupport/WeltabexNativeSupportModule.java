@@ -32,7 +32,7 @@ public class WeltabexNativeSupportModule extends ReactContextBaseJavaModule {
           PackageManager.MATCH_ALL);
 
       // Only the first match is used. If nothing matches, this throws and the promise is rejected.
-      ResolveInfo res = (ResolveInfo) activities.get(0);
+      ResolveInfo res = activities.get(0);
       String preferredBrowserPackageName = res.activityInfo.packageName;
 
       Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

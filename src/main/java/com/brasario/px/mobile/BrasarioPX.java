@@ -196,8 +196,7 @@ public class BrasarioPX {
                 throw new IllegalArgumentException("Context must not be null.");
             }
 
-            boolean hasPermission = Preconditions.hasPermission(context, Manifest.permission.INTERNET);
-            if (!hasPermission) {
+            if (!Preconditions.hasPermission(context, Manifest.permission.INTERNET)) {
                 throw new IllegalArgumentException("INTERNET permission is required.");
             }
             this.context = context;
@@ -619,8 +618,7 @@ public class BrasarioPX {
                 }
                 InnerPayload.InnerPayloadBuilder payloadBuilder = new InnerPayload.InnerPayloadBuilder();
                 payloadBuilder.type = BasePayload.EventType.SESSION_INITIALIZED;
-                InnerPayload.InnerPayloadBuilder withProperties = payloadBuilder.setPayload(properties);
-                sendPayload(withProperties);
+                sendPayload(payloadBuilder.setPayload(properties));
                 dispatchEvent(ClientEvent.sessionChanged(sessionId));
             }
 
@@ -631,14 +629,13 @@ public class BrasarioPX {
                 dispatchEvent(ClientEvent.identityChanged(identityId));
             }
         };
-        SessionManager sessionManager = sessionFactory.create(app, tag);
-        sessionManager.listener = sessionListener;
-        this.sessionManager = sessionManager;
+        this.sessionManager = sessionFactory.create(app, tag);
+        this.sessionManager.listener = sessionListener;
 
         // Cached settings go to the session manager immediately, so session rules apply before any
         // network fetch.
         if (settingsStore != null) {
-            Settings cached = (Settings) settingsStore.get();
+            Settings cached = settingsStore.get();
             this.sessionManager.updateSettings(cached);
         }
 
@@ -657,7 +654,7 @@ public class BrasarioPX {
         eventExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Settings cached = (Settings) settingsStore.get();
+                Settings cached = settingsStore.get();
                 Settings data = cached;
                 if (isNull(cached)) {
                     data = fetchSettings();
@@ -933,12 +930,10 @@ public class BrasarioPX {
                     Settings data = null;
                     HttpTransport.DownloadConnection response = null;
                     try {
-                        HttpTransport transport = settingsClient;
-                        EndpointConfig config = transport.config;
-                        String apiKey = transport.apiKey;
+                        EndpointConfig config = settingsClient.config;
                         // The base URL may already have been replaced by a "proxyOverride" from
                         // earlier settings.
-                        HttpURLConnection connection = config.openConnection(config.baseUrl + "/rte/v1/mobile/config?apiKey=" + apiKey);
+                        HttpURLConnection connection = config.openConnection(config.baseUrl + "/rte/v1/mobile/config?apiKey=" + settingsClient.apiKey);
                         int responseCode = connection.getResponseCode();
                         if (responseCode != 200) {
                             connection.disconnect();
@@ -956,7 +951,6 @@ public class BrasarioPX {
                     return data;
                 }
             }).get();
-            Settings.Store settingsStore = this.settingsStore;
             settingsStore.value = downloaded;
             String serialised = settingsStore.serializer.toJson(downloaded);
             settingsStore.preferences.edit().putString(settingsStore.key, serialised).apply();
@@ -1100,7 +1094,6 @@ public class BrasarioPX {
                     case IDENTIFY: {
                         IdentifyPayload identifyPayload = (IdentifyPayload) payload;
                         event = ClientEvent.identify(identifyPayload);
-                        SessionManager sessionManager = this.sessionManager;
                         User user = identifyPayload.getPayload() == null ? null : identifyPayload.getPayload().getValueMap("user", User.class);
                         String identityId = user.identifyId();
                         if (!identityId.equals(sessionManager.identifyId)) {
@@ -1177,8 +1170,7 @@ public class BrasarioPX {
                     }
                     InnerPayload.InnerPayloadBuilder payloadBuilder = new InnerPayload.InnerPayloadBuilder();
                     payloadBuilder.type = type;
-                    InnerPayload.InnerPayloadBuilder withProperties = payloadBuilder.setPayload(eventProperties);
-                    sendPayload(withProperties);
+                    sendPayload(payloadBuilder.setPayload(eventProperties));
                 } catch (Throwable e) {
                     logger.error(e, "MAJOR ERROR!!! - appEvent");
                 }
@@ -1200,7 +1192,6 @@ public class BrasarioPX {
             long endTime = System.nanoTime();
             long durationInNanos = endTime - startTime;
             long durationInMillis = TimeUnit.NANOSECONDS.toMillis(durationInNanos);
-            IntegrationStats stats = this.stats;
             stats.handler.sendMessage(stats.handler.obtainMessage(2,
                     new Pair<String, Long>(integrationKey, durationInMillis)));
             logger.debug("Ran %s on integration %s in %d ns.", event, integrationKey, durationInNanos);
@@ -1334,7 +1325,6 @@ public class BrasarioPX {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.apply();
-        SessionManager sessionManager = this.sessionManager;
         sessionManager.sessionId = null;
         sessionManager.brasarioId = null; // ensure brasario Id does not survive a reset
         sessionManager.identifyId = null; // ensure identify Id does not survive a reset
@@ -1435,17 +1425,16 @@ public class BrasarioPX {
     }
 
     private void scheduleNextUpdate(long triggerIn) {
-        BrasarioPX client = this;
         // Messages with what 123 carry a pending SettingsRefresher, so at most one is queued.
         // SettingsApplier uses the same code and must stay in step with this method.
-        if (!client.settingsHandler.hasMessages(123)) {
+        if (!settingsHandler.hasMessages(123)) {
 
-            client.logger.info("Setting next update: %s ms.", triggerIn);
-            Message message = Message.obtain(client.settingsHandler, client.new SettingsRefresher());
+            logger.info("Setting next update: %s ms.", triggerIn);
+            Message message = Message.obtain(settingsHandler, new SettingsRefresher());
             message.what = 123;
-            client.settingsHandler.sendMessageDelayed(message, triggerIn);
+            settingsHandler.sendMessageDelayed(message, triggerIn);
         } else {
-            client.logger.info("Setting next update already exists. waiting");
+            logger.info("Setting next update already exists. waiting");
         }
 
     }

@@ -85,7 +85,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
             // Interval is in seconds; 30 becomes 30000 ms. As in onPayload, a missing interval or 0
             // keeps the builder's interval.
             flushIntervalMillis = flush.getInt("interval", 0) != 0 ? TimeUnit.SECONDS
-                  .toMillis((long) flush.getInt("interval", 0)) : flushIntervalMillis;
+                  .toMillis(flush.getInt("interval", 0)) : flushIntervalMillis;
             maxAutoFlush = flush.getInt("sessionMaxAutoFlush", maxAutoFlush);
          }
          return PayloadDispatcher.create(brasarioPX.getApplication(), brasarioPX.settingsClient,
@@ -168,13 +168,12 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
    // Restarts the periodic flush only when the interval changes; flushes at once if the queue is already full.
    private void scheduleFlush(long flushIntervalMillis, int batchSize) {
 
-      PayloadQueue payloadQueue = this.queue;
       this.batchSize = batchSize;
       if (flushIntervalMillis != this.flushIntervalMillis) {
          this.flushIntervalMillis = flushIntervalMillis;
          // With 40 queued and batchSize 20, the first flush runs at once. Otherwise it waits one
          // full interval.
-         long initialDelay = payloadQueue.size() >= batchSize ? 0L : this.flushIntervalMillis;
+         long initialDelay = this.queue.size() >= batchSize ? 0L : this.flushIntervalMillis;
          // The old timer is stopped so two timers never flush in parallel.
          if (this.scheduler != null && !this.scheduler.isShutdown()) {
             this.scheduler.shutdownNow();
@@ -302,7 +301,6 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
          switch(msg.what) {
          case 0:
             payload = (BasePayload)msg.obj;
-            PayloadDispatcher dispatcher = this.dispatcher;
             PropertyMap egressPayload = new PropertyMap();
             // Copied, so later changes to the caller's payload do not reach the serialized entry.
             egressPayload.putAll(payload);
@@ -383,7 +381,6 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
          } else {
             this.needsComma = true;
          }
-         String originalPayload = payload;
          if (this.aptrinsicId != null) {
             try {
                JSONObject jsonObj = new JSONObject(payload);
@@ -397,7 +394,7 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
 
                payload = jsonObj.toString();
             } catch (JSONException e) {
-               payload = originalPayload;
+               // A payload that is not a JSON object is written unchanged.
             }
          }
          this.buffer.write(payload);
@@ -455,7 +452,6 @@ final class PayloadDispatcher extends PayloadVisitor<Void> {
 
       @Override
       public final void run() {
-         PayloadDispatcher dispatcher = this.dispatcher;
          // Held for the whole upload, so two flushes never send or remove the same entries.
          synchronized (dispatcher.queueLock) {
             HttpTransport.UploadConnection connection = null;

@@ -90,7 +90,7 @@ public final class ScreenInfoTouchListener implements View.OnTouchListener {
                 // A finger whose down was not tracked counts as not moved.
                 PointF down = pointers.get(pointerId, current);
                 double distance = Math.sqrt(Math.pow(down.x - current.x, 2.0D) + Math.pow(down.y - current.y, 2.0D));
-                if (distance > (double) touchSlop) {
+                if (distance > touchSlop) {
                     overlay.log.debug("Action - up: Canceling event - moved");
                     cancelled = true;
                     handler.removeMessages(2);

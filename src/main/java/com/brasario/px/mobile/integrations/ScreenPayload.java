@@ -40,7 +40,7 @@ public final class ScreenPayload extends BasePayload {
         // Prints the screen data, or null when the event has no payload.
         return "ScreenPayload{" +
                 "payload=\"" +
-                (null == getPayload() ? null : (ScreenEventData) getPayload().getValueMap("screenEventData" , ScreenEventData.class)) +
+                (null == getPayload() ? null : getPayload().getValueMap("screenEventData" , ScreenEventData.class)) +
                 "\"}";
     }
 
