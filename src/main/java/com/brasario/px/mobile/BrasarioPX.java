@@ -257,19 +257,19 @@ public class BrasarioPX {
         /**
          * Set the maximum time to wait before flushing the message queue.
          *
-         * @param flushIntervalInMillis maximum time to wait before flushing, in the given time unit.
-         * @throws IllegalArgumentException if flushIntervalInMillis is less than or equal to zero.
+         * @param flushInterval maximum time to wait before flushing, in the given time unit.
+         * @throws IllegalArgumentException if flushInterval is less than or equal to zero.
          */
-        public Builder flushInterval(long flushIntervalInMillis, TimeUnit timeUnit) {
+        public Builder flushInterval(long flushInterval, TimeUnit timeUnit) {
             if (timeUnit == null) {
                 throw new IllegalArgumentException("timeUnit must not be null.");
             }
             // The value is in timeUnit, not necessarily ms. For example, 2 with SECONDS is stored
             // as 2,000 ms.
-            if (flushIntervalInMillis <= 0) {
+            if (flushInterval <= 0) {
                 throw new IllegalArgumentException("flushInterval must be greater than zero.");
             }
-            this.flushIntervalMillis = timeUnit.toMillis(flushIntervalInMillis);
+            this.flushIntervalMillis = timeUnit.toMillis(flushInterval);
             return this;
         }
 
